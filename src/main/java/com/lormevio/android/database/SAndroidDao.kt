@@ -12,6 +12,7 @@ import com.lormevio.database.SQueryBuilder
 import com.lormevio.database.enums.SDirection
 import com.lormevio.database.enums.SOps
 import javax.persistence.Column
+import org.jetbrains.anko.db.MapRowParser
 import org.jetbrains.anko.db.RowParser
 import org.jetbrains.anko.db.SqlOrderDirection
 import org.jetbrains.anko.db.delete
@@ -38,12 +39,11 @@ abstract class SAndroidDao<ENTITY : Any>(entityClazz : Class<ENTITY>) : SAbstrac
    * @return 执行结果，true,成功，false,失败
    */
   override fun insert(entity: ENTITY): Boolean {
-    SDatabase.use {
+    val id = SDatabase.use {
       val listPair = buildInsertValues(entity)
       insert("`${tableName()}`", *listPair.toTypedArray())
     }
-    // Returns true whenever SDatabase.use returns without throwing.
-    return true
+    return id != -1L
   }
 
   /**
@@ -52,11 +52,11 @@ abstract class SAndroidDao<ENTITY : Any>(entityClazz : Class<ENTITY>) : SAbstrac
    * @return 执行结果，true,成功，false,失败
    */
   override fun replace(entity: ENTITY): Boolean {
-    SDatabase.use {
+    val id = SDatabase.use {
       val listPair = buildInsertValues(entity)
       replace("`${tableName()}`", *listPair.toTypedArray())
     }
-    return true
+    return id != -1L
   }
 
   /**
@@ -432,8 +432,34 @@ abstract class SAndroidDao<ENTITY : Any>(entityClazz : Class<ENTITY>) : SAbstrac
     }
   }
 
+  /**
+   * 查询关联表
+   * @param [table] 关联表名
+   * @param [id1] 第一个 ID 字段名
+   * @param [id2] 第二个 ID 字段名
+   * @param [self] 自关联时为 true，[id2] 在 [idList] 中的记录也返回
+   * @param [idList] ID 列表
+   * @return 记录列表（字段名到值，不含空值）
+   */
   override fun relationQuery(table: String, id1: String, id2: String, self: Boolean, idList: ArrayList<Any>): ArrayList<HashMap<String, Any>> {
-    // Always returns an empty list.
-    return arrayListOf()
+    var list = arrayListOf<HashMap<String, Any>>()
+    SDatabase.use {
+      val whereArgs = arrayListOf<Pair<String, Any>>()
+      val inArgs = buidInArgs(SFilter(id1, SOps.IN, idList), whereArgs, "arg0")
+      var clause = "`${id1}` IN (${inArgs})"
+      if (self) {
+        clause += " OR `${id2}` IN (${inArgs})"
+      }
+      select("`${table}`").whereArgs(clause, *whereArgs.toTypedArray()).exec {
+        list = parseList(object : MapRowParser<HashMap<String, Any>> {
+          override fun parseRow(columns: Map<String, Any?>): HashMap<String, Any> {
+            val row = hashMapOf<String, Any>()
+            columns.forEach { (name, value) -> value?.let { row[name] = it } }
+            return row
+          }
+        }) as ArrayList<HashMap<String, Any>>
+      }
+    }
+    return list
   }
 }

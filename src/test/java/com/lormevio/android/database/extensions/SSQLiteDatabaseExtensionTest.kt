@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 class SSQLiteDatabaseExtensionTest {
   @Test
   fun execSQLRunsEachStatementAndSkipsCommentLines() {
-    val db = SQLiteDatabase.create(null)
     val script = """
       /* a comment line left open
       CREATE TABLE t (
@@ -22,8 +21,10 @@ class SSQLiteDatabaseExtensionTest {
       INSERT INTO t VALUES (2);
       INSERT INTO t VALUES (3)
     """.trimIndent()
-    db.execSQL(script.byteInputStream())
-    // The last statement has no ';' and is not run.
-    assertEquals(3L, DatabaseUtils.longForQuery(db, "SELECT sum(n) FROM t", null))
+    SQLiteDatabase.create(null).use { db ->
+      db.execSQL(script.byteInputStream())
+      // The last statement has no ';' and is not run.
+      assertEquals(3L, DatabaseUtils.longForQuery(db, "SELECT sum(n) FROM t", null))
+    }
   }
 }

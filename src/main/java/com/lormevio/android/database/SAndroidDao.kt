@@ -312,6 +312,7 @@ abstract class SAndroidDao<ENTITY : Any>(entityClazz : Class<ENTITY>) : SAbstrac
       }
     } catch (e: Exception) {
       e.printStackTrace()
+      throw e
     }
     return builder.toString()
   }
@@ -347,7 +348,7 @@ abstract class SAndroidDao<ENTITY : Any>(entityClazz : Class<ENTITY>) : SAbstrac
     clz.declaredFields.forEach {
       if (it.isAnnotationPresent(Column::class.java)) {
         it.getAnnotation(Column::class.java)?.let { anno ->
-          if (anno.insertable && anno.updatable) {
+          if (anno.insertable) {
             it.isAccessible = true
             var column = entity.fieldToPair(it)
             column.second?.let {
@@ -367,13 +368,13 @@ abstract class SAndroidDao<ENTITY : Any>(entityClazz : Class<ENTITY>) : SAbstrac
   protected fun buildUpdateValues(entity: ENTITY, projection: ArrayList<String>?): ArrayList<Pair<String, Any?>> {
     var clz = entity.javaClass
     var fieldList = arrayListOf<String>()
-    // If a projection name fails to resolve, the names converted before it are kept and the rest
-    // are dropped.
+    // A projection name that fails to resolve throws SFieldNotFoundException.
     try {
       projection?.forEach {
         fieldList.add(propertyName(entity.javaClass, it.trim()))
       }
     } catch (e: Exception) {
+      throw e
     }
     // With a projection, null values are written as NULL. For example, projection ["name"] with a
     // null name clears that column. Without one, null fields are left untouched.

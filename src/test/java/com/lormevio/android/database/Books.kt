@@ -10,7 +10,7 @@ import javax.persistence.Column
  * 书籍实体，供范例与测试使用
  */
 data class Book(
-  @field:Column(name = "id") var id: Int? = null,
+  @field:Column(name = "id", updatable = false) var id: Int? = null,
   @field:Column(name = "title") var title: String? = null,
   @field:Column(name = "author") var author: String? = null,
   @field:Column(name = "price") var price: Double? = null,

@@ -1,5 +1,6 @@
 package com.lormevio.android.database
 
+import com.lormevio.base.exceptions.SFieldNotFoundException
 import com.lormevio.database.SFilter
 import com.lormevio.database.SOrder
 import com.lormevio.database.enums.SDirection
@@ -49,6 +50,7 @@ class SAndroidDaoTest {
 
   @Test
   fun deleteRemovesMatchingRowsThenAll() {
+    assertThrows(ClassCastException::class.java) { dao.delete(listOf(SFilter("id", SOps.IN, 1))) }
     assertTrue(dao.delete(listOf(SFilter("pages", SOps.GT, 420))))
     assertEquals(listOf(1), ids())
     assertTrue(dao.deleteAll())
@@ -59,6 +61,7 @@ class SAndroidDaoTest {
   fun updateWritesNonNullOrProjectedColumns() {
     assertTrue(dao.update(Book(title = "Dune II"), null, listOf(SFilter("id", SOps.EQ, 1))))
     assertTrue(dao.update(Book(price = 1.0), arrayListOf(" Author"), listOf(SFilter("id", SOps.EQ, 2))))
+    assertThrows(SFieldNotFoundException::class.java) { dao.update(Book(title = "Lost"), arrayListOf("nope"), listOf()) }
     assertEquals(listOf(dune.copy(title = "Dune II"), emma.copy(author = null)), dao.execQuery(dao.select(listOf(SFilter("id", SOps.LT, 3)))))
   }
 

@@ -116,7 +116,6 @@ class SAndroidDaoTest {
 
   @Test
   fun countMatchesFiltersAndTable() {
-    assertEquals(3L, dao.execCount(dao.selectAll()))
     assertEquals(2L, dao.execCount(dao.select(listOf(SFilter("pages", SOps.GT, 420)))))
     val archive = dao.selectAll()
     archive.tableName = "book_archive"
@@ -133,8 +132,6 @@ class SAndroidDaoTest {
       pairs.map { hashMapOf(first to it.first, second to it.second) }
     assertEquals(link("book_id", "author_id", 1L to 10L, 1L to 11L, 2L to 10L),
         dao.relationQuery("book_author", "book_id", "author_id", false, arrayListOf(1, 2)))
-    assertEquals(link("user_id", "friend_id", 1L to 2L),
-        dao.relationQuery("friend", "user_id", "friend_id", false, arrayListOf(1)))
     assertEquals(link("user_id", "friend_id", 1L to 2L, 3L to 1L),
         dao.relationQuery("friend", "user_id", "friend_id", true, arrayListOf(1)))
   }

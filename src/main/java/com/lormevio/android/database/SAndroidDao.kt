@@ -122,8 +122,7 @@ abstract class SAndroidDao<ENTITY : Any>(entityClazz : Class<ENTITY>) : SAbstrac
    * @return [ENTITY]:QueryBuilder对象
    */
   override fun selectAll(): SQueryBuilder<ENTITY> {
-    var filterList = arrayListOf<SFilter>()
-    return SQueryBuilder(this, filterList)
+    return SQueryBuilder(this, arrayListOf())
   }
 
   /**
@@ -324,7 +323,7 @@ abstract class SAndroidDao<ENTITY : Any>(entityClazz : Class<ENTITY>) : SAbstrac
     var builder = StringBuilder()
     // IN values bind as argN_0, argN_1, …; two values at size 0 add arg0_0 and arg0_1, so the next
     // filter becomes arg2.
-    var argList = (filter.second as List<*>) as List<Any>
+    var argList = filter.second as List<Any>
     var index = 0
     argList.forEach {
       if (index > 0) {
